@@ -89,8 +89,8 @@ public class BillForm implements IFormView, IDataModel, IPageCache {
 
     /** The entity a basedata field of the header or of the entry refers to; null for other fields. */
     private String entity(String key) {
-        Object entity = getDataEntityType().getProperties().getOrDefault(key, rowType().getProperties().get(key));
-        return entity instanceof String && !"".equals(entity) ? (String) entity : null;
+        String entity = getDataEntityType().getRefEntity(key);
+        return entity != null ? entity : rowType().getRefEntity(key);
     }
 
     @Override

@@ -238,12 +238,12 @@ public final class Host {
     }
 
     private static void resolve(JSONObject cells, DynamicObjectType type) {
-        for (Map.Entry<String, Object> property : type.getProperties().entrySet()) {
-            JSONObject cell = property.getValue() instanceof String && !"".equals(property.getValue())
-                    ? cells.getJSONObject(property.getKey()) : null;
+        for (String key : type.getProperties().keySet()) {
+            String entity = type.getRefEntity(key);
+            JSONObject cell = entity == null ? null : cells.getJSONObject(key);
             if (cell != null && !cell.isEmpty() && !cell.containsKey("id")) {
                 String importProp = cell.keySet().iterator().next();
-                BusinessDataServiceHelper.loadFromCache((String) property.getValue(), importProp,
+                BusinessDataServiceHelper.loadFromCache(entity, importProp,
                         new QFilter[] {new QFilter(importProp, "=", cell.get(importProp))})
                         .keySet().stream().findFirst().ifPresent(id -> cell.put("id", id));
             }
@@ -251,11 +251,12 @@ public final class Host {
     }
 
     private static void build(DynamicObject record, JSONObject cells) {
-        for (Map.Entry<String, Object> property : record.getDataEntityType().getProperties().entrySet()) {
-            Object entity = property.getValue();
+        DynamicObjectType type = record.getDataEntityType();
+        for (Map.Entry<String, Object> property : type.getProperties().entrySet()) {
+            String entity = type.getRefEntity(property.getKey());
             Object value = cells.get(property.getKey());
-            if (entity instanceof String && cells.containsKey(property.getKey())) {
-                record.set(property.getKey(), "".equals(entity) || value == null ? value : find((String) entity, ((Map<?, ?>) value).get("id")));
+            if (property.getValue() instanceof String && cells.containsKey(property.getKey())) {
+                record.set(property.getKey(), entity == null || value == null ? value : find(entity, ((Map<?, ?>) value).get("id")));
             }
         }
     }

@@ -20,4 +20,10 @@ public class DynamicObjectType {
     public Map<String, Object> getProperties() {
         return properties;
     }
+
+    /** The entity that a basedata property refers to; null for other properties. */
+    public String getRefEntity(String key) {
+        Object property = properties.get(key);
+        return property instanceof String && !"".equals(property) ? (String) property : null;
+    }
 }
