@@ -75,8 +75,9 @@ class AllowCtrlTplTest {
         assertEquals(asList("“可采明细”单据体不能为空。"), Host.operate("save", purchase.getDataEntity()));
         assertEquals(asList("当前录入的“销售员”【S001】“物料”【M001】存在重复项，请检查录入的数据。"), Host.operate("save", twice.getDataEntity()));
         assertEquals(emptyList(), Host.operate("save", open(SALE, 2, "OPER_MATER", row("operator", 211L), row("operator", 211L)).getDataEntity()));
-        // several templates at once are not checked
-        assertEquals(emptyList(), Host.operate("save", twice.getDataEntity(), sale.getDataEntity()));
+        // several templates at once are each checked
+        assertEquals(asList("当前录入的“销售员”【S001】“物料”【M001】存在重复项，请检查录入的数据。", "“可销明细”单据体不能为空。"),
+                Host.operate("save", twice.getDataEntity(), sale.getDataEntity()));
     }
 
     @Test

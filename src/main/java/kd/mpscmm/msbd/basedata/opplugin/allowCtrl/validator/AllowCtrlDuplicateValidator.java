@@ -41,16 +41,12 @@ public class AllowCtrlDuplicateValidator extends AbstractValidator {
     }
 
     /**
-     * Only single-record operations are checked; when more than one record is passed, nothing is
-     * validated. An empty detail entry is an error. Otherwise each row is checked against the
-     * other rows and against existing records in the system.
+     * Each record passed is checked: an empty detail entry is an error. Otherwise each row is
+     * checked against the other rows and against existing records in the system.
      */
     @Override
     public void validate() {
 
-        if(dataEntities.length > 1){
-            return;
-        }
         for (ExtendedDataEntity extend : dataEntities) {
             DynamicObject entity = extend.getDataEntity();
             String dataEntityTypeName = entity.getDataEntityType().getName();
