@@ -198,7 +198,7 @@ public final class Host {
     /**
      * Imports bills into a form, each as its source data: header cells, "entryentity" rows and
      * "rowNum". A basedata cell names its record by one property ({"number": "..."}) and gets that
-     * record's "id" before the plugins see it. Gives back, per bill, its cancel messages or the
+     * record's "id" after the plugins have checked it. Gives back, per bill, its cancel messages or the
      * messages of its save (none: imported).
      */
     public static List<List<String>> importBills(String formId, JSONArray bills) {
@@ -212,10 +212,6 @@ public final class Host {
             JSONArray rows = header.getJSONArray("entryentity");
             DynamicObject bill = newBill(formId);
             DynamicObjectType rowType = (DynamicObjectType) bill.getDataEntityType().getProperties().get("entryentity");
-            resolve(header, bill.getDataEntityType());
-            for (int i = 0; rows != null && i < rows.size(); i++) {
-                resolve(rows.getJSONObject(i), rowType);
-            }
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(header);
             for (AbstractFormPlugin plugin : form.plugins) {
                 plugin.beforeImportData(before);
@@ -223,6 +219,10 @@ public final class Host {
             if (before.isCancel()) {
                 results.add(before.getCancelMessages());
                 continue;
+            }
+            resolve(header, bill.getDataEntityType());
+            for (int i = 0; rows != null && i < rows.size(); i++) {
+                resolve(rows.getJSONObject(i), rowType);
             }
             build(bill, header);
             for (int i = 0; rows != null && i < rows.size(); i++) {

@@ -298,10 +298,10 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                         dept = jsonObject.get("dept");
                                         deptMap = BillImportHelper.format4ImportAndApi(dept);
                                         // Unlike the group checks, a row passes only when its
-                                        // department resolves and the "id" of the raw dept cell is
-                                        // in the org's list. The message below then shows the
-                                        // import-property value, not that id.
-                                        if (deptMap != null && deptMap.get(deptMap.get("importprop")) != null && deptIDs.contains(((JSONObject) dept).get("id"))) {
+                                        // department resolves by its import-property value and
+                                        // that department's id is in the org's list.
+                                        DynamicObject deptObj = BillImportHelper.getBaseDataFromCache(jsonObject, "dept", "bos_org", "id", null, this.tempCache);
+                                        if (deptMap != null && deptMap.get(deptMap.get("importprop")) != null && deptObj != null && deptIDs.contains(deptObj.getPkValue())) {
                                             isCheck = true;
                                         }
                                     } while (isCheck);
