@@ -197,8 +197,8 @@ public final class Host {
 
     /**
      * Imports bills into a form, each as its source data: header cells, "entryentity" rows and
-     * "rowNum". A basedata cell names its record by one property ({"number": "..."}) and gets that
-     * record's "id" after the plugins have checked it. Gives back, per bill, its cancel messages or the
+     * "rowNum". A basedata cell names its record by one property ({"number": "..."}), looked up
+     * only after the plugins have checked it. Gives back, per bill, its cancel messages or the
      * messages of its save (none: imported).
      */
     public static List<List<String>> importBills(String formId, JSONArray bills) {
@@ -211,7 +211,6 @@ public final class Host {
             JSONObject header = (JSONObject) source;
             JSONArray rows = header.getJSONArray("entryentity");
             DynamicObject bill = newBill(formId);
-            DynamicObjectType rowType = (DynamicObjectType) bill.getDataEntityType().getProperties().get("entryentity");
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(header);
             for (AbstractFormPlugin plugin : form.plugins) {
                 plugin.beforeImportData(before);
@@ -219,10 +218,6 @@ public final class Host {
             if (before.isCancel()) {
                 results.add(before.getCancelMessages());
                 continue;
-            }
-            resolve(header, bill.getDataEntityType());
-            for (int i = 0; rows != null && i < rows.size(); i++) {
-                resolve(rows.getJSONObject(i), rowType);
             }
             build(bill, header);
             for (int i = 0; rows != null && i < rows.size(); i++) {
@@ -237,27 +232,21 @@ public final class Host {
         return results;
     }
 
-    private static void resolve(JSONObject cells, DynamicObjectType type) {
-        for (String key : type.getProperties().keySet()) {
-            String entity = type.getRefEntity(key);
-            JSONObject cell = entity == null ? null : cells.getJSONObject(key);
-            if (cell != null && !cell.isEmpty() && !cell.containsKey("id")) {
-                String importProp = cell.keySet().iterator().next();
-                BusinessDataServiceHelper.loadFromCache(entity, importProp,
-                        new QFilter[] {new QFilter(importProp, "=", cell.get(importProp))})
-                        .keySet().stream().findFirst().ifPresent(id -> cell.put("id", id));
-            }
-        }
-    }
-
     private static void build(DynamicObject record, JSONObject cells) {
         DynamicObjectType type = record.getDataEntityType();
         for (Map.Entry<String, Object> property : type.getProperties().entrySet()) {
             String entity = type.getRefEntity(property.getKey());
             Object value = cells.get(property.getKey());
             if (property.getValue() instanceof String && cells.containsKey(property.getKey())) {
-                record.set(property.getKey(), entity == null || value == null ? value : find(entity, ((Map<?, ?>) value).get("id")));
+                record.set(property.getKey(), entity == null || value == null ? value : resolve(entity, (Map<?, ?>) value));
             }
         }
+    }
+
+    /** The record that a basedata cell names: by its "id" when it has one, else by its one property. */
+    private static DynamicObject resolve(String entity, Map<?, ?> cell) {
+        Object key = cell.isEmpty() || cell.containsKey("id") ? "id" : cell.keySet().iterator().next();
+        return BusinessDataServiceHelper.loadFromCache(entity, "id", new QFilter[] {new QFilter((String) key, "=", cell.get(key))})
+                .values().stream().findFirst().orElse(null);
     }
 }
