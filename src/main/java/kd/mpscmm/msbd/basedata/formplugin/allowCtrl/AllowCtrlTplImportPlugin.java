@@ -30,6 +30,7 @@ import kd.mpscmm.msbd.basedata.business.helper.allowCtrl.AllowCtrlOpHelper;
 import kd.mpscmm.msbd.basedata.business.helper.allowCtrl.BillImportHelper;
 import kd.mpscmm.msbd.basedata.common.enums.ControlDimensionEnum;
 import kd.mpscmm.msbd.business.helper.OrgHelper;
+import kd.mpscmm.msbd.common.enums.OperatorGrpTypeEnum;
 
 public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
 
@@ -174,16 +175,16 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                             while (checkInfoIterator.hasNext()) {
                                 Map.Entry<Integer, String> entry = checkInfoIterator.next();
                                 e.setFireAfterImportData(false);
-                                e.addCancelMessage((Integer) entry.getKey(), 0,
+                                e.addCancelMessage(entry.getKey(), 0,
                                         String.format(ResManager.loadKDString("控制维度为【%1$s】时，【%2$s】编码必录。",
                                                 "AllowCtrlTplImportPlugin_0", "mpscmm-msbd-basedata", new Object[0]),
-                                                controldimensionname, (String) entry.getValue()));
+                                                controldimensionname, entry.getValue()));
                             }
                         } else {
                             materialGroupCheck:
                             {
                                 // Runs only for dimensions that include the material group field.
-                                if (((List) conDimensCtrlMap.get("materialgrpctrl")).contains(controldimension)) {
+                                if (conDimensCtrlMap.get(MATERIALGRPCTRL).contains(controldimension)) {
                                     Iterator iterator = entryentityVal.iterator();
                                     Map<?, ?> materialgroupMap;
                                     Set<String> materialGrp;
@@ -194,8 +195,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                             break materialGroupCheck;
                                         }
 
-                                        Object obj = iterator.next();
-                                        JSONObject jsonObject = (JSONObject) obj;
+                                        JSONObject jsonObject = (JSONObject) iterator.next();
                                         materialgroup = jsonObject.get("materialgroup");
                                         materialgroupMap = BillImportHelper.format4ImportAndApi(materialgroup);
                                         // Cached per org after the first call, so calling it on
@@ -232,7 +232,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
 
                             customerGroupCheck:
                             {
-                                if (((List) conDimensCtrlMap.get("custgrpctrl")).contains(controldimension)) {
+                                if (conDimensCtrlMap.get(CUSTGRPCTRL).contains(controldimension)) {
                                     Iterator iterator = entryentityVal.iterator();
                                     Map<?, ?> customergroupMap;
                                     Set<String> customerGrp;
@@ -243,8 +243,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                             break customerGroupCheck;
                                         }
 
-                                        Object obj = iterator.next();
-                                        JSONObject jsonObject = (JSONObject) obj;
+                                        JSONObject jsonObject = (JSONObject) iterator.next();
                                         // The customergroup cell is read into the shared local.
                                         // The rule matches the material check, applied against the
                                         // customer groups the org can use.
@@ -269,7 +268,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                             deptCheck:
                             {
                                 // Runs only for dimensions that include the department field.
-                                if (((List) conDimensCtrlMap.get("deptctrl")).contains(controldimension)) {
+                                if (conDimensCtrlMap.get(DEPTCTRL).contains(controldimension)) {
                                     Long orgId = (Long) org.getPkValue();
                                     List<Long> deptIDs = null;
                                     Object deptidinfo = this.tempCache.get(org.getPkValue() + "_deptidinfo");
@@ -292,9 +291,8 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                             break deptCheck;
                                         }
 
-                                        Object obj = iterator.next();
                                         isCheck = false;
-                                        JSONObject jsonObject = (JSONObject) obj;
+                                        JSONObject jsonObject = (JSONObject) iterator.next();
                                         dept = jsonObject.get("dept");
                                         deptMap = BillImportHelper.format4ImportAndApi(dept);
                                         // Unlike the group checks, a row passes only when its
@@ -328,12 +326,12 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
 
                             // Only dimensions that use the operator field validate and resolve
                             // operators, and they end at the return below.
-                            if (((List) conDimensCtrlMap.get("operctrl")).contains(controldimension)) {
+                            if (conDimensCtrlMap.get(OPERCTRL).contains(controldimension)) {
                                 QFilter operatorgroupTypeFilter = null;
                                 if (AllowCtrlOpHelper.checkIsContains(formId)) {
-                                    operatorgroupTypeFilter = new QFilter("operatorgrouptype", "=", "XSZ");
+                                    operatorgroupTypeFilter = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.SALEGRP.getValue());
                                 } else {
-                                    operatorgroupTypeFilter = new QFilter("operatorgrouptype", "=", "CGZ");
+                                    operatorgroupTypeFilter = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.PURCHASEGRP.getValue());
                                 }
 
                                 QFilter operatorgroupOrgFilter = BillImportHelper.getBaseDataOrgFilterFromCache(org,
@@ -518,10 +516,9 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                             // These dimensions do not use the operator field, so any imported
                             // operator is blanked rather than validated.
                             while(iterator.hasNext()) {
-                                Object obj = iterator.next();
-                                JSONObject jsonObject = (JSONObject)obj;
+                                JSONObject jsonObject = (JSONObject)iterator.next();
                                 if (jsonObject.containsKey("operator")) {
-                                    jsonObject.put("operator", (Object)null);
+                                    jsonObject.put("operator", null);
                                 }
                             }
 
@@ -688,7 +685,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                         // missing field per row, so a row missing two fields reports one.
                         Integer rownum = (Integer)entry.get("rowNum") - excelRowIndex;
                         map.computeIfAbsent(rownum, (x) -> {
-                            return (String)entryObj.getKey();
+                            return entryObj.getKey();
                         });
                     }
                 }
