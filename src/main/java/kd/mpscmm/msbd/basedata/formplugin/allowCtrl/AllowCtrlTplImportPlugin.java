@@ -147,7 +147,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                         Object operatorobj = null;
                         Object dept = null;
                         Object materialgroup = null;
-                        Object customerobj = null;
+                        Object customergroup = null;
                         String controldimension = (String) e.getSourceData().get("controldimension");
                         // The dimension must be present before any entry check, since every check
                         // below keys off it.
@@ -244,11 +244,10 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                         }
 
                                         JSONObject jsonObject = (JSONObject) iterator.next();
-                                        // The customergroup cell is read into the shared local.
                                         // The rule matches the material check, applied against the
                                         // customer groups the org can use.
-                                        materialgroup = jsonObject.get("customergroup");
-                                        customergroupMap = BillImportHelper.format4ImportAndApi(materialgroup);
+                                        customergroup = jsonObject.get("customergroup");
+                                        customergroupMap = BillImportHelper.format4ImportAndApi(customergroup);
                                         customerGrp = getObjGrpByOrg("bd_customer", (Long) org.getPkValue(), this.tempCache);
                                     } while (customergroupMap == null || customergroupMap.get(customergroupMap.get(
                                             "importprop")) == null || customerGrp.contains(customergroupMap.get(customergroupMap.get(
@@ -565,9 +564,9 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
      * result is cached per org and entity.
      */
     private Set<String> getObjGrpByOrg(String entity, Long orgID, Map<String, Object> tempCache) {
-        Object s = tempCache.get(orgID + "_" + entity + "objgrpbyorg");
-        if (s != null) {
-            return (Set)s;
+        Object objgrpbyorg = tempCache.get(orgID + "_" + entity + "objgrpbyorg");
+        if (objgrpbyorg != null) {
+            return (Set)objgrpbyorg;
         } else {
             Set<Long> groupOrgId = BillImportHelper.getGroupOrgId(entity, orgID);
             // The org itself is added so its own groups are included.
@@ -637,18 +636,18 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
             String controldimension = String.valueOf(e.getSourceData().get("controldimension"));
             String formId = this.getView().getFormShowParameter().getFormId();
             Map<String, String> map = AllowCtrlOpHelper.initControlDimensionData(controldimension, formId);
-            JSONArray entryentitty = (JSONArray) e.getSourceData().get("entryentity");
+            JSONArray entryentityVal = (JSONArray) e.getSourceData().get("entryentity");
             // With no entries there is nothing to clear.
-            if (entryentitty == null || entryentitty.size() <= 0) {
+            if (entryentityVal == null || entryentityVal.size() <= 0) {
                 return;
             }
-            JSONObject jo1 = (JSONObject) entryentitty.get(0);
+            JSONObject firstEntry = (JSONObject) entryentityVal.get(0);
             // Only the first row's keys decide which fields are cleared, yet the clearing is
             // applied to every entry of the model.
-            Set<String> keySet = jo1.keySet();
+            Set<String> keySet = firstEntry.keySet();
             // When the first row has an operator, operatorgroup is kept off the clear list, so the
             // group filled in by beforeImportData survives.
-            if (keySet.contains(OPERATOR) && jo1.get(OPERATOR) != null) {
+            if (keySet.contains(OPERATOR) && firstEntry.get(OPERATOR) != null) {
                 keySet.remove(OPERATORGROUP);
             }
             // clear entry fields that do not belong to the chosen control dimension

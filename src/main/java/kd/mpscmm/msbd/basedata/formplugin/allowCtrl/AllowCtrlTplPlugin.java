@@ -133,8 +133,8 @@ public class AllowCtrlTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // The org itself is added to the departments found under it, so it can also be
                 // picked.
                 deptIDs.add(orgId);
-                QFilter iDfilter = new QFilter("id", "in", deptIDs);
-                showParameter.getListFilterParameter().getQFilters().add(iDfilter);
+                QFilter idFilter = new QFilter("id", "in", deptIDs);
+                showParameter.getListFilterParameter().getQFilters().add(idFilter);
                 break;
         }
     }
@@ -156,21 +156,21 @@ public class AllowCtrlTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
         String propName = e.getProperty().getName();
         String name = getModel().getDataEntity().getDataEntityType().getName();
 
-        String isChange = null;
+        String confirmMessage = null;
         switch (propName){
             case "controldimension":
                 for(int i = 0; i < changeSet.length; i++){
                     // The old value is kept so a cancel can put it back.
                     getPageCache().put("controldimension_old",(String) changeSet[i].getOldValue());
                     if(AllowCtrlOpHelper.checkIsContains(name)){
-                        isChange = ResManager.loadKDString("控制维度切换，将清除可销明细信息，是否确认切换？", "OperMaterContrPlugin_0", "mpscmm-msbd-basedata");
+                        confirmMessage = ResManager.loadKDString("控制维度切换，将清除可销明细信息，是否确认切换？", "OperMaterContrPlugin_0", "mpscmm-msbd-basedata");
                     }else{
-                        isChange = ResManager.loadKDString("控制维度切换，将清除可采明细信息，是否确认切换？", "OperMaterContrPlugin_1", "mpscmm-msbd-basedata");
+                        confirmMessage = ResManager.loadKDString("控制维度切换，将清除可采明细信息，是否确认切换？", "OperMaterContrPlugin_1", "mpscmm-msbd-basedata");
                     }
 
                     // The callback id is the property name, which confirmCallBack matches on.
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(propName, this);
-                    this.getView().showConfirm(String.format(isChange), MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
+                    this.getView().showConfirm(String.format(confirmMessage), MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
                 }
                 break;
             case "operator":
