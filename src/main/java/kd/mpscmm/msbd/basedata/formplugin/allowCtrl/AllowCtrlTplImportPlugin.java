@@ -61,10 +61,10 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
     private static List<String> deptCtrlList = Arrays.asList("DEPT_MATER", "DEPT_MATERGRP", "DEPT_CUST", "DEPT_CUSTGRP");
     private static List<String> custCtrlList;
     private static List<String> custGrpCtrlList;
-    private static List<String> OperCtrlList;
-    private static List<String> OperGrpCtrlList;
-    private static List<String> MaterialCtrlList;
-    private static List<String> MaterialGrpCtrlList;
+    private static List<String> operCtrlList;
+    private static List<String> operGrpCtrlList;
+    private static List<String> materialCtrlList;
+    private static List<String> materialGrpCtrlList;
 
     static {
         conDimensCtrlMap.put(DEPTCTRL, deptCtrlList);
@@ -72,14 +72,14 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
         conDimensCtrlMap.put(CUSTCTRL, custCtrlList);
         custGrpCtrlList = Arrays.asList("CUSTGRP_MATER", "CUSTGRP_MATERGRP", "OPERGRP_CUSTGRP", "DEPT_CUSTGRP", "OPER_CUSTGRP");
         conDimensCtrlMap.put(CUSTGRPCTRL, custGrpCtrlList);
-        OperCtrlList = Arrays.asList("OPER_MATER", "OPER_MATERGRP", "OPER_CUST", "OPER_CUSTGRP");
-        conDimensCtrlMap.put(OPERCTRL, OperCtrlList);
-        OperGrpCtrlList = Arrays.asList("OPERGRP_MATER", "OPERGRP_MATERGRP", "OPERGRP_CUST", "OPERGRP_CUSTGRP");
-        conDimensCtrlMap.put(OPERGRPCTRL, OperGrpCtrlList);
-        MaterialCtrlList = Arrays.asList("OPER_MATER", "OPERGRP_MATER", "DEPT_MATER", "CUST_MATER", "CUSTGRP_MATER");
-        conDimensCtrlMap.put(MATERIALCTRL, MaterialCtrlList);
-        MaterialGrpCtrlList = Arrays.asList("OPER_MATERGRP", "OPERGRP_MATERGRP", "DEPT_MATERGRP", "CUST_MATERGRP", "CUSTGRP_MATERGRP");
-        conDimensCtrlMap.put(MATERIALGRPCTRL, MaterialGrpCtrlList);
+        operCtrlList = Arrays.asList("OPER_MATER", "OPER_MATERGRP", "OPER_CUST", "OPER_CUSTGRP");
+        conDimensCtrlMap.put(OPERCTRL, operCtrlList);
+        operGrpCtrlList = Arrays.asList("OPERGRP_MATER", "OPERGRP_MATERGRP", "OPERGRP_CUST", "OPERGRP_CUSTGRP");
+        conDimensCtrlMap.put(OPERGRPCTRL, operGrpCtrlList);
+        materialCtrlList = Arrays.asList("OPER_MATER", "OPERGRP_MATER", "DEPT_MATER", "CUST_MATER", "CUSTGRP_MATER");
+        conDimensCtrlMap.put(MATERIALCTRL, materialCtrlList);
+        materialGrpCtrlList = Arrays.asList("OPER_MATERGRP", "OPERGRP_MATERGRP", "DEPT_MATERGRP", "CUST_MATERGRP", "CUSTGRP_MATERGRP");
+        conDimensCtrlMap.put(MATERIALGRPCTRL, materialGrpCtrlList);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
 
                                 // Group number to its operator rows and the group object, built
                                 // once per org.
-                                Map<String, Map<String, Object>> OperInfoMap = this.transOperatorInfoToMap(operatorgroups, org, this.tempCache);
+                                Map<String, Map<String, Object>> operInfoMap = this.transOperatorInfoToMap(operatorgroups, org, this.tempCache);
 
                                 for (Object obj : entryentityVal) {
                                     JSONObject jsonObject = (JSONObject) obj;
@@ -361,10 +361,10 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                     // A row with a group but no operator falls through both
                                     // branches and keeps its cells unchanged.
                                     if (operatorGroupMap != null && operatorMap != null) {
-                                        // OperInfoMap is keyed by group number, so a group is
+                                        // operInfoMap is keyed by group number, so a group is
                                         // found only when its imported value equals the group's
                                         // number.
-                                        if (operatorGroupMap != null && operatorGroupMap.get(operatorGroupMap.get("importprop")) != null && !OperInfoMap.containsKey(operatorGroupMap.get(operatorGroupMap.get("importprop")))) {
+                                        if (operatorGroupMap != null && operatorGroupMap.get(operatorGroupMap.get("importprop")) != null && !operInfoMap.containsKey(operatorGroupMap.get(operatorGroupMap.get("importprop")))) {
                                             e.setCancel(true);
                                             if (AllowCtrlOpHelper.checkIsContains(formId)) {
                                                 e.addCancelMessage(0, 0,
@@ -390,7 +390,7 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                         // An operator cell with no value under its import property
                                         // passes once the group check has passed.
                                         if (operatorMap != null && operatorMap.get(operatorMap.get("importprop")) != null) {
-                                            for (Map.Entry<String, Map<String, Object>> entry : OperInfoMap.entrySet()) {
+                                            for (Map.Entry<String, Map<String, Object>> entry : operInfoMap.entrySet()) {
                                                 if (!entry.getKey().equals(operatorGroupMap.get(operatorGroupMap.get("importprop")))) {
                                                     continue;
                                                 }
@@ -466,10 +466,10 @@ public class AllowCtrlTplImportPlugin extends AbstractFormPlugin {
                                         // no group given: take the first group holding a valid matching operator
                                         boolean isCheck = false;
 
-                                        // OperInfoMap is a HashMap, so when the operator sits in
+                                        // operInfoMap is a HashMap, so when the operator sits in
                                         // several groups the chosen group follows hash order, not
                                         // the order the groups were loaded.
-                                        for (Map.Entry<String, Map<String, Object>> entry : OperInfoMap.entrySet()) {
+                                        for (Map.Entry<String, Map<String, Object>> entry : operInfoMap.entrySet()) {
                                             List<DynamicObject> operatorList = (List<DynamicObject>) entry.getValue().get("operator");
                                             DynamicObject operator = this.checkOperNumberIsExist(operatorList, operatorMap);
                                             DynamicObject operatorgroup = (DynamicObject) entry.getValue().get("operatorgroup");

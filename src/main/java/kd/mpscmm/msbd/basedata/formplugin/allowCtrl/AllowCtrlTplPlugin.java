@@ -96,13 +96,13 @@ public class AllowCtrlTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
             e.setCancel(true);
             return;
         }
-        String OperatorGrpType ;
+        String operatorGrpType ;
         // The same check decides the group type: sales groups for one kind of template, purchase
         // groups for the other.
         if (AllowCtrlOpHelper.checkIsContains(name)){
-            OperatorGrpType = OperatorGrpTypeEnum.SALEGRP.getValue();
+            operatorGrpType = OperatorGrpTypeEnum.SALEGRP.getValue();
         }else {
-            OperatorGrpType = OperatorGrpTypeEnum.PURCHASEGRP.getValue();
+            operatorGrpType = OperatorGrpTypeEnum.PURCHASEGRP.getValue();
         }
 
         Long orgId = (Long) org.getPkValue();
@@ -113,14 +113,14 @@ public class AllowCtrlTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
             case "operatorgroup":
                 // setFilter replaces the list filter, so only groups of the matching type can be
                 // picked.
-                showParameter.getListFilterParameter().setFilter(new QFilter("operatorgrouptype", "=", OperatorGrpType));
+                showParameter.getListFilterParameter().setFilter(new QFilter("operatorgrouptype", "=", operatorGrpType));
                 break;
             case "operator" :
                 // Only operators with invalid = false, in groups of this type under the org, can
                 // be picked. If the org has no such group, the always-false filter keeps the list
                 // empty instead of showing every operator.
                 QFilter qFilter = new QFilter("invalid", "=", false);
-                List<Long> operatorGroups = OperatorGroupHelper.getAllOperatorGroupByOrg(orgId,OperatorGrpType);
+                List<Long> operatorGroups = OperatorGroupHelper.getAllOperatorGroupByOrg(orgId,operatorGrpType);
                 if(operatorGroups != null && operatorGroups.size() > 0){
                     qFilter.and(new QFilter("operatorgrpid","in",operatorGroups));
                     showParameter.getListFilterParameter().getQFilters().add(qFilter);

@@ -71,23 +71,23 @@ public class AllowCtrlDuplicateValidator extends AbstractValidator {
                     // The helper fills entryBuild and keyName from the row. The messages use only
                     // the first two names.
                     String[] keyName = new String[10];
-                    Map<String,String> DuplicatesMap = AllowCtrlOpHelper.toConvertMesTipMap(entry,entryBuild,keyName ,dataEntityTypeName);
+                    Map<String,String> duplicatesMap = AllowCtrlOpHelper.toConvertMesTipMap(entry,entryBuild,keyName ,dataEntityTypeName);
                     boolean isInnerDuplicate = AllowCtrlOpHelper.checkLocalDupliEntrys(localentrySet, entryBuild);
                     boolean isSysDuplicate = AllowCtrlOpHelper.checkSysDupliEntrys(sysDupliEntrys,entryBuild);
                     // A row is reported only when it gives at least two keyed values, because each
                     // message names two fields.
-                    if(DuplicatesMap.size() >= 2){
+                    if(duplicatesMap.size() >= 2){
                         if(isInnerDuplicate){
                             dupliErrorMsgs.add(String.format(ResManager.loadKDString("当前录入的“%1$s”【%2$s】“%3$s”【%4$s】存在重复项，请检查录入的数据。", "DuplicateValidator_2",
-                                            "mpscmm-msbd-basedata"),keyName[0], DuplicatesMap.get(keyName[0]), keyName[1], DuplicatesMap.get(keyName[1])));
+                                            "mpscmm-msbd-basedata"),keyName[0], duplicatesMap.get(keyName[0]), keyName[1], duplicatesMap.get(keyName[1])));
                         }
                         if(isSysDuplicate){
                             if (AllowCtrlOpHelper.checkIsContains(entity.getDataEntityType().getName())){
                                 dupliErrorMsgs.add(String.format(ResManager.loadKDString("系统中已存在“%1$s”【%2$s】“%3$s”【%4$s】的可销控制记录，请检查录入的数据。", "DuplicateValidator_3",
-                                        "mpscmm-msbd-basedata"),keyName[0], DuplicatesMap.get(keyName[0]), keyName[1], DuplicatesMap.get(keyName[1])));
+                                        "mpscmm-msbd-basedata"),keyName[0], duplicatesMap.get(keyName[0]), keyName[1], duplicatesMap.get(keyName[1])));
                             }else {
                                 dupliErrorMsgs.add(String.format(ResManager.loadKDString("系统中已存在“%1$s”【%2$s】“%3$s”【%4$s】的可采控制记录，请检查录入的数据。", "DuplicateValidator_4",
-                                        "mpscmm-msbd-basedata"),keyName[0], DuplicatesMap.get(keyName[0]), keyName[1], DuplicatesMap.get(keyName[1])));
+                                        "mpscmm-msbd-basedata"),keyName[0], duplicatesMap.get(keyName[0]), keyName[1], duplicatesMap.get(keyName[1])));
                             }
                         }
                     }
