@@ -153,7 +153,7 @@ public class BillForm implements IFormView, IDataModel, IPageCache {
             lastRow = rowIndex;
         }
         String entity = entity(key);
-        Object newValue = entity != null && value != null && !(value instanceof DynamicObject) ? Host.find(entity, value) : value;
+        Object newValue = entity != null && value != null && !(value instanceof DynamicObject) ? Host.find(entity, "id", value) : value;
         Object oldValue = target.get(key);
         if (Objects.equals(oldValue, newValue)) {
             return;

@@ -112,8 +112,9 @@ public final class Host {
         return FORMS.get(formId);
     }
 
-    static DynamicObject find(String entity, Object id) {
-        return BusinessDataServiceHelper.loadFromCache(entity, "id", new QFilter[] {new QFilter("id", "=", id)})
+    /** The first record of the entity whose property holds the value; null when there is none. */
+    static DynamicObject find(String entity, String property, Object value) {
+        return BusinessDataServiceHelper.loadFromCache(entity, "id", new QFilter[] {new QFilter(property, "=", value)})
                 .values().stream().findFirst().orElse(null);
     }
 
@@ -246,7 +247,6 @@ public final class Host {
     /** The record that a basedata cell names: by its "id" when it has one, else by its one property. */
     private static DynamicObject resolve(String entity, Map<?, ?> cell) {
         Object key = cell.isEmpty() || cell.containsKey("id") ? "id" : cell.keySet().iterator().next();
-        return BusinessDataServiceHelper.loadFromCache(entity, "id", new QFilter[] {new QFilter((String) key, "=", cell.get(key))})
-                .values().stream().findFirst().orElse(null);
+        return find(entity, (String) key, cell.get(key));
     }
 }
