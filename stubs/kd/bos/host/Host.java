@@ -211,7 +211,6 @@ public final class Host {
         for (Object source : bills) {
             JSONObject header = (JSONObject) source;
             JSONArray rows = header.getJSONArray("entryentity");
-            DynamicObject bill = newBill(formId);
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(header);
             for (AbstractFormPlugin plugin : form.plugins) {
                 plugin.beforeImportData(before);
@@ -220,13 +219,16 @@ public final class Host {
                 results.add(before.getCancelMessages());
                 continue;
             }
+            DynamicObject bill = newBill(formId);
             build(bill, header);
             for (int i = 0; rows != null && i < rows.size(); i++) {
                 build(bill.getDynamicObjectCollection("entryentity").addNew(), rows.getJSONObject(i));
             }
             form.setDataEntity(bill);
-            for (AbstractFormPlugin plugin : before.isFireAfterImportData() ? form.plugins : new ArrayList<AbstractFormPlugin>()) {
-                plugin.afterImportData(new ImportDataEventArgs(header));
+            if (before.isFireAfterImportData()) {
+                for (AbstractFormPlugin plugin : form.plugins) {
+                    plugin.afterImportData(new ImportDataEventArgs(header));
+                }
             }
             results.add(operate("save", bill));
         }
